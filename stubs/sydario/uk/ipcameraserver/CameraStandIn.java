@@ -45,7 +45,11 @@ public class CameraStandIn extends ShadowCamera
             @Override
             public void run()
             {
-                invokeAutoFocusCallback(true, mCamera);
+                // One callback for each focus still pending, as on a device.
+                if (hasRequestedAutoFocus())
+                {
+                    invokeAutoFocusCallback(true, mCamera);
+                }
             }
         });
     }

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Server for the camera. Allows the camera to be controlled
@@ -31,11 +32,11 @@ public class CameraServer implements Runnable
 
     private final int mPortNumber; // Allow port to be defined from constructor (allows for two servers to be started, one on each port).
     private Socket mClientSocket;
-    private ServerSocket mServerSocket;
-    private boolean mIsRunning;
+    private volatile ServerSocket mServerSocket;
+    private volatile boolean mIsRunning;
     private Camera  mCamera;
     private Camera.ShutterCallback mShutterCallback;
-    private byte[] mCameraDataRaw;
+    private AtomicReference<byte[]> mCameraDataRaw;
 
     /**
      * Picture callback for when a picture is taken. Sends the
@@ -56,7 +57,7 @@ public class CameraServer implements Runnable
         mPortNumber     = portNumber;
         mCamera         = camera;
         mShutterCallback= shutterCallback;
-        mCameraDataRaw  = new byte[0];
+        mCameraDataRaw  = new AtomicReference<>(new byte[0]);
     }
 
     /**
@@ -72,7 +73,7 @@ public class CameraServer implements Runnable
         mPortNumber     = portNumber;
         mCamera         = null;
         mShutterCallback= null;
-        mCameraDataRaw       = new byte[0];
+        mCameraDataRaw       = new AtomicReference<>(new byte[0]);
     }
 
     public void start() {
@@ -99,14 +100,18 @@ public class CameraServer implements Runnable
     {
         try
         {
-            this.mServerSocket = new ServerSocket(this.mPortNumber);
+            ServerSocket serverSocket = new ServerSocket(this.mPortNumber);
+            this.mServerSocket = serverSocket;
 
             while (true == this.mIsRunning)
             {
-                this.mClientSocket = this.mServerSocket.accept();
+                this.mClientSocket = serverSocket.accept();
                 this.process();
                 this.mClientSocket.close();
             }
+
+            // Stopped: stop() may have run before the server socket was made, and could not close it.
+            serverSocket.close();
         }
         catch (SocketException se)
         {
@@ -126,7 +131,7 @@ public class CameraServer implements Runnable
      */
     public void setCameraDataRaw(byte [] cameraDataRaw)
     {
-        mCameraDataRaw = cameraDataRaw.clone();
+        mCameraDataRaw.set(cameraDataRaw.clone());
     }
 
     /**
@@ -172,6 +177,7 @@ public class CameraServer implements Runnable
         catch (Exception e)
         {
             // Errors end the connection; the streams are closed below.
+            Log.e(TAG, "Error processing the client request.", e);
         }
         finally
         {
@@ -216,8 +222,7 @@ public class CameraServer implements Runnable
     // Sends the stored picture data once, then clears it.
     private void sendPictureData()
     {
-        sendDataToClient(mCameraDataRaw);
-        mCameraDataRaw = new byte[0];
+        sendDataToClient(mCameraDataRaw.getAndSet(new byte[0]));
     }
 
     /**
@@ -236,7 +241,6 @@ public class CameraServer implements Runnable
             outputStream.write(size);
             outputStream.write(cameraDataRaw);
             outputStream.flush();
-            outputStream.close();
         }
         catch (Exception e)
         {

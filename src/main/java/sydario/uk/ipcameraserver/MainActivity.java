@@ -152,10 +152,10 @@ public class MainActivity extends AppCompatActivity
         });
 
         double targetAspectRatio = (double) cameraPictureWidth / (double) cameraPictureHeight;
-        int selectedPreviewWidth = 0;
-        int selectedPreviewHeight = 0;
+        int selectedPreviewWidth = previewSizeList.get(0).width;
+        int selectedPreviewHeight = previewSizeList.get(0).height;
 
-        // Select the biggest preview picture that matches the aspect ratio of the target picture.
+        // Select the biggest preview picture that matches the aspect ratio of the target picture, else the biggest one.
         for (Camera.Size size : previewSizeList)
         {
             double currentAspectRatio = (double) size.width / (double) size.height;
@@ -249,5 +249,26 @@ public class MainActivity extends AppCompatActivity
         // Stop the camera servers.
         this.mCameraServerTakePicture.stop();
         this.mCameraServerGetPictureFile.stop();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // Open the camera and start the camera servers again after a pause.
+        if (mCamera == null)
+        {
+            mCamera = CameraUtils.getCameraInstance();
+            FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+            preview.removeView(mPreview);
+            mPreview = new CameraPreview(this, mCamera);
+            preview.addView(mPreview, 0);
+            setCameraParameters();
+
+            this.mCameraServerTakePicture = new CameraServer(CameraServer.PORT_TAKE_PICTURE, mCamera, mShutterCallback);
+            this.mCameraServerTakePicture.start();
+            this.mCameraServerGetPictureFile.start();
+        }
     }
 }

@@ -80,7 +80,7 @@ public class MainActivityTest
     }
 
     @Test
-    public void cameraTakesLargestJpegWithWidestPreviewOfSameAspectScaledToScreen()
+    public void cameraTakesLargestJpegWithWidestPreviewOfSameAspectScaledToScreen() throws Exception
     {
         Camera.Parameters offered = Camera.open().getParameters();
         offered.set("picture-size-values", "2400x900,2048x1536,1280x960");
@@ -96,6 +96,12 @@ public class MainActivityTest
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(screenWidth, frame.width);
         assertEquals(screenWidth * 1080 / 1440, frame.height);
+        pause();
+
+        // No preview size has the picture's aspect ratio: the widest one is taken.
+        offered.set("picture-size-values", "800x600");
+        offered.set("preview-size-values", "640x360,1280x720");
+        assertEquals("1280x720", camera(start()).getParameters().get("preview-size"));
     }
 
     @Test
@@ -189,11 +195,20 @@ public class MainActivityTest
     public void pauseReleasesCameraAndClosesPorts() throws Exception
     {
         ShadowCamera camera = shadowOf(camera(start()));
+        ActivityController<MainActivity> controller = mController;
         pause();
 
         assertTrue(camera.isReleased());
         assertRefused(CameraServer.PORT_TAKE_PICTURE);
         assertRefused(CameraServer.PORT_GET_PICTURE_FILE);
+
+        // On resume the camera opens and both servers serve again.
+        mController = controller.resume();
+        mController.get().findViewById(R.id.button).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Picture Taken", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(PICTURE, receive(CameraServer.PORT_GET_PICTURE_FILE));
+        assertArrayEquals(PICTURE, receive(CameraServer.PORT_TAKE_PICTURE));
     }
 
     private MainActivity start()
