@@ -52,7 +52,7 @@ public class MainActivityTest
     {
         if (mController != null)
         {
-            // Both servers must be listening before they are stopped, or their ports stay taken.
+            // Wait for both servers to listen before stopping them, so that none binds its port after the stop, when the next start needs it.
             for (int port : new int[] {CameraServer.PORT_TAKE_PICTURE, CameraServer.PORT_GET_PICTURE_FILE})
             {
                 try (Socket socket = connect(port))
