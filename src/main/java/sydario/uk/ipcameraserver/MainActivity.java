@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity
         mCamera = CameraUtils.getCameraInstance();
         // Create our Preview view and set it as the content of our activity.
         mPreview = new CameraPreview(this, mCamera);
-        FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+        FrameLayout preview = findViewById(R.id.camera_preview);
         preview.addView(mPreview, 0);
 
         String cameraSettings = setCameraParameters();
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity
         alertDialog.show();
 
         // Add a listener to the Capture button
-        Button captureButton = (Button) findViewById(R.id.button);
+        Button captureButton = findViewById(R.id.button);
         captureButton.setOnClickListener(new View.OnClickListener()
                                          {
                                              @Override
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity
 
         int leftPaddingPixels = (screenWidthPixels - (int) cameraPreviewWidthPixels) / 2;
 
-        FrameLayout cameraPreview = (FrameLayout) findViewById(R.id.camera_preview);
+        FrameLayout cameraPreview = findViewById(R.id.camera_preview);
         cameraPreview.setPadding(leftPaddingPixels, 0, 0, 0);
         cameraPreview.setLayoutParams(new LinearLayout.LayoutParams((int) cameraPreviewWidthPixels + leftPaddingPixels, (int)  cameraPreviewHeightPixels));
 
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity
         if (mCamera == null)
         {
             mCamera = CameraUtils.getCameraInstance();
-            FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+            FrameLayout preview = findViewById(R.id.camera_preview);
             preview.removeView(mPreview);
             mPreview = new CameraPreview(this, mCamera);
             preview.addView(mPreview, 0);
